@@ -143,7 +143,7 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
     private fun getFiles() {
 
         loadingView.visibility = View.VISIBLE
-        val wavepath = FileUtils.getWavePath()
+        val wavepath = FileUtils.wavePath
 
 
 

@@ -144,7 +144,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseQuickAdapter.OnIt
     private fun setupRecorder() {
         // The millisecond timestamp gives each take its own temporary wav name until it is renamed
         // on finish.
-        tempPath = "${FileUtils.getTempFile()}/${System.currentTimeMillis()}.wav"
+        tempPath = "${FileUtils.tempFile}/${System.currentTimeMillis()}.wav"
         recorder = OmRecorder.wav(PullTransport.Default(mic(), this@MainActivity), File(tempPath))
     }
 
@@ -337,7 +337,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseQuickAdapter.OnIt
         if (!file.exists()) {
             return
         }
-        val newPath = "${FileUtils.getWavePath()}/$fileName.wav"
+        val newPath = "${FileUtils.wavePath}/$fileName.wav"
         val newFile = File(newPath)
         if (file.renameTo(newFile)) {
             showToast(this@MainActivity, "录音已保存")
@@ -354,7 +354,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseQuickAdapter.OnIt
             // sample-rate label, for example "高清" from "高清 48kHz". That is why no trailing comma
             // is removed here.
             sb.append(tvSampleRate.text.toString().substring(0, 2))
-            val fos = FileOutputStream("${FileUtils.getWavePath()}/$fileName.wave")
+            val fos = FileOutputStream("${FileUtils.wavePath}/$fileName.wave")
             fos.write(sb.toString().toByteArray())
             fos.flush()
             fos.close()
@@ -366,7 +366,7 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseQuickAdapter.OnIt
             }
             // Drops the trailing comma so the flag file is a plain comma-separated list.
             sb.deleteCharAt(sb.length - 1)
-            val fos1 = FileOutputStream("${FileUtils.getWavePath()}/$fileName.flag")
+            val fos1 = FileOutputStream("${FileUtils.wavePath}/$fileName.flag")
             fos1.write(sb.toString().toByteArray())
             fos1.flush()
             fos1.close()
@@ -374,13 +374,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseQuickAdapter.OnIt
     }
 
     override fun onItemChildClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
-        if (position >= flagTimes.size - 1) {
+        if (position >= flagTimes.size) {
             return
         }
         // flagDatas and flagTimes are index-aligned, so both lists drop the same position.
         flagDatas.removeAt(position)
         flagTimes.removeAt(position)
         madapter!!.replaceData(flagTimes)
+        waveView.setFlags(flagDatas)
     }
 
     private var FLING_MIN_VELOCITY: Int = 0  //移动最小速度

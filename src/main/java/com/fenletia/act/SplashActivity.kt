@@ -40,8 +40,7 @@ class SplashActivity : BaseActivity(), SplashADListener {
     private var canJump: Boolean = false
 
 
-    override val layoutRes: Int
-        get() = R.layout.activity_splash
+    override fun getLayoutRes(): Int = R.layout.activity_splash
 
     override fun setupTitle() {
 

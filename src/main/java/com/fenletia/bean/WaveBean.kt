@@ -1,0 +1,6 @@
+package com.fenletia.bean
+
+class WaveBean {
+    var list: List<Double>? = null
+    var sample: String? = null
+}
