@@ -46,6 +46,10 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
 
     private val searchFileList: MutableList<FileBean> = ArrayList()
 
+    /** The rows on screen: the search results while a query is typed, else every recording. */
+    private val shownList: MutableList<FileBean>
+        get() = if (etSearch.text.isEmpty()) fileList else searchFileList
+
     /**
      * -1 until an item is opened for playback; onDeleteFileEvent deletes the entry at this
      * position.
@@ -75,9 +79,9 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
 
         menuBridge.closeMenu()
         val adapterPosition = menuBridge.getAdapterPosition() // RecyclerView的Item的position。
-        // Menu positions past the end of fileList are ignored, so deleteFile never indexes out of
-        // range.
-        if (adapterPosition>=fileList.size){
+        // Menu positions past the end of the shown list are ignored, so deleteFile never indexes
+        // out of range.
+        if (adapterPosition>=shownList.size){
             return@SwipeMenuItemClickListener
         }
         deleteFile(adapterPosition)
@@ -112,7 +116,7 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
     override fun onItemClick(itemView: View?, position: Int) {
 
 
-        if (position>=fileList.size){
+        if (position>=shownList.size){
             return
         }
         selPos = position
@@ -120,7 +124,7 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
         startAct(this,PlayActivity::class.java)
         // Posted as sticky, so PlayActivity still receives the bean if it registers for events
         // after this post.
-        EventBus.getDefault().postSticky(FileBeanEvent(fileList[position]))
+        EventBus.getDefault().postSticky(FileBeanEvent(shownList[position]))
 
     }
 
@@ -285,12 +289,12 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
      * nothing.
      */
     private fun deleteFile(pos:Int){
-        val bean = fileList[pos]
+        val bean = shownList[pos]
         val file  = File(bean.path)
         if (file.exists()){
             if (file.delete()){
-                fileList.removeAt(pos)
-                if (searchTitle.visibility == View.VISIBLE){
+                fileList.remove(bean)
+                if (shownList === searchFileList){
                     searchFileList.removeAt(pos)
                     madapter!!.remove(pos)
 
