@@ -11,6 +11,7 @@ import com.fenletia.utils.FileUtils
 import com.fenletia.widgets.AudioWaveView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import java.io.File
@@ -40,7 +41,17 @@ fun runFor(millis: Long) {
     }
 }
 
-fun <T : Activity> start(clazz: Class<T>): T = Robolectric.buildActivity(clazz).setup().get()
+private val started = mutableListOf<ActivityController<*>>()
+
+fun <T : Activity> launch(clazz: Class<T>): ActivityController<T> = Robolectric.buildActivity(clazz).setup().also { started.add(it) }
+
+fun <T : Activity> start(clazz: Class<T>): T = launch(clazz).get()
+
+/** Closes what the test started, which stops a recorder still running. */
+fun closeStarted() {
+    started.forEach { it.pause().stop().destroy() }
+    started.clear()
+}
 
 /** Starts the activity that [from] asked for last, as Android would. */
 fun <T : Activity> follow(from: Activity, clazz: Class<T>): T {
