@@ -15,6 +15,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +26,9 @@ import java.io.File
 /** Jobs 6, 7 and 8: the recordings list, its search, and swipe to delete. */
 @RunWith(RobolectricTestRunner::class)
 class FileListActivityTest {
+
+    @After
+    fun close() = closeStarted()
 
     private fun FileListActivity.rv() = findViewById<ViewGroup>(R.id.rv)
 

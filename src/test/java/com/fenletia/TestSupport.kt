@@ -2,6 +2,7 @@ package com.fenletia
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
@@ -43,11 +44,12 @@ fun runFor(millis: Long) {
 
 private val started = mutableListOf<ActivityController<*>>()
 
-fun <T : Activity> launch(clazz: Class<T>): ActivityController<T> = Robolectric.buildActivity(clazz).setup().also { started.add(it) }
+fun <T : Activity> launch(clazz: Class<T>, intent: Intent? = null): ActivityController<T> =
+    Robolectric.buildActivity(clazz, intent).setup().also { started.add(it) }
 
 fun <T : Activity> start(clazz: Class<T>): T = launch(clazz).get()
 
-/** Closes what the test started, which stops a recorder still running. */
+/** Closes what the test started: a recorder still running stops, EventBus forgets the screens. */
 fun closeStarted() {
     started.forEach { it.pause().stop().destroy() }
     started.clear()
@@ -57,7 +59,7 @@ fun closeStarted() {
 fun <T : Activity> follow(from: Activity, clazz: Class<T>): T {
     val intent = shadowOf(from).nextStartedActivity
     require(intent.component!!.className == clazz.name) { "started ${intent.component}" }
-    return Robolectric.buildActivity(clazz, intent).setup().get()
+    return launch(clazz, intent).get()
 }
 
 fun Activity.click(id: Int) {
