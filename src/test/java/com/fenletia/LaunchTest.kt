@@ -3,6 +3,7 @@ package com.fenletia
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
+import android.view.KeyEvent
 import com.fenletia.act.MainActivity
 import com.fenletia.act.SplashActivity
 import org.junit.Assert.assertEquals
@@ -22,6 +23,7 @@ class LaunchTest {
 
     private fun answerPermissions(result: Int): SplashActivity {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertTrue(splash.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         val request = shadowOf(splash).lastRequestedPermission
         assertEquals(1024, request.requestCode)
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(splash).nextStartedActivity.action)

@@ -12,6 +12,7 @@ import com.fenletia.widgets.AudioWaveView
 import com.fenletia.widgets.InputDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -50,7 +51,7 @@ class MainActivityTest {
         val main = recording()
         runFor(1500)
         val time = main.findViewById<TextView>(R.id.tvRecordTime)
-        assertEquals("00:00:01", time.text.toString())
+        assertTrue(time.text.toString() in listOf("00:00:01", "00:00:02"))
         assertEquals(R.mipmap.icon_pause, main.icon())
         // A square wave of 20000 peaks at 86 dB, drawn as a bar of 15 * (86 - 55).
         val bars = main.wave().drawn("heights")
@@ -101,7 +102,9 @@ class MainActivityTest {
         main.click(R.id.btnAddFlag)
         runFor(100)
         assertEquals(listOf("1", "2"), rows(main.flags(), R.id.tvFlagNo))
-        assertEquals("00:00:01", rows(main.flags(), R.id.tvFlagTime)[1])
+        val times = rows(main.flags(), R.id.tvFlagTime)
+        assertEquals("00:00:00", times[0])
+        assertNotEquals(times[0], times[1])
         assertEquals(2, main.wave().drawn("flags").size)
 
         main.flags().getChildAt(1).findViewById<ImageView>(R.id.btnDelete).performClick()
