@@ -9,6 +9,7 @@ import android.widget.EditText
 import com.fenletia.act.FileListActivity
 import com.fenletia.act.PlayActivity
 import com.fenletia.event.FileBeanEvent
+import com.fenletia.event.RefreshListEvent
 import com.fenletia.utils.FileUtils
 import com.fenletia.utils.getYmdhms
 import org.greenrobot.eventbus.EventBus
@@ -61,10 +62,16 @@ class FileListActivityTest {
     }
 
     @Test
-    fun noRecordingsShowsTheEmptyView() {
+    fun theEmptyViewShowsOnlyWithoutRecordings() {
         assertTrue(openList().shows(R.id.nofile))
         recordings()
-        assertTrue(openList().shows(R.id.nofile))
+        val list = openList()
+        assertTrue(list.shows(R.id.nofile))
+        record("take", 1_600_000_000_000, 3000)
+        EventBus.getDefault().post(RefreshListEvent())
+        runFor(300)
+        assertEquals(listOf("take.wav"), rows(list.rv(), R.id.tvFileName))
+        assertFalse(list.shows(R.id.nofile))
     }
 
     @Test

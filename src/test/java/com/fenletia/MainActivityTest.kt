@@ -163,6 +163,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun aNameDialogOutlivingItsScreenCloses() {
+        grantRecording()
+        feedMic(20000)
+        val main = launch(MainActivity::class.java)
+        main.get().click(R.id.imgStartRecord)
+        runFor(1100)
+        main.get().click(R.id.btnComplete)
+        assertTrue(main.get().dialog<InputDialog>()!!.isAdded)
+        main.recreate()
+        runFor(100)
+        assertNull(main.get().dialog<InputDialog>())
+    }
+
+    @Test
     fun firstBackOnlyWarns() {
         val main = start(MainActivity::class.java)
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))

@@ -38,9 +38,9 @@ class PlayActivityTest {
     fun close() = closeStarted()
 
     /** A 3 s recording of 30 bars (100 ms each) with flags at 1 s and 2 s, opened from the list. */
-    private fun openPlay(): Pair<FileListActivity, PlayActivity> {
+    private fun openPlay(wave: Boolean = true): Pair<FileListActivity, PlayActivity> {
         val wav = record("take", 1_600_000_000_000, 3000, "1000,2000")
-        File(recordings(), "take.wave").writeText((1..30).joinToString("") { "$it.0," } + "标准")
+        File(recordings(), "take.wave").apply { if (wave) writeText((1..30).joinToString("") { "$it.0," } + "标准") else delete() }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.path), ShadowMediaPlayer.MediaInfo(3000, 0))
         val list = openList()
         (list.findViewById<RecyclerView>(R.id.rv).getChildAt(0).findViewById<View>(R.id.tvFileName).parent as View).performClick()
@@ -84,10 +84,26 @@ class PlayActivityTest {
         runFor(1500)
         assertEquals(R.mipmap.icon_play, play.icon())
         assertEquals(3000, seekBar.progress)
+        play.click(R.id.btnPlay)
+        runFor(300)
+        assertTrue(play.bars() in 1..5)
+        assertEquals(listOf(10, 20), play.findViewById<AudioPlayWaveView1>(R.id.waveView).drawn("flags"))
 
         flags.getChildAt(0).performClick()
         assertEquals(10, play.bars())
         assertEquals(R.mipmap.icon_pause, play.icon())
+    }
+
+    @Test
+    fun playsAndSeeksToAFlagWithoutAWaveFile() {
+        val (_, play) = openPlay(wave = false)
+        play.click(R.id.btnPlay)
+        runFor(300)
+        val seekBar = play.findViewById<SeekBar>(R.id.seekBar)
+        assertTrue(seekBar.progress > 0)
+        play.findViewById<RecyclerView>(R.id.flagRv).getChildAt(1).performClick()
+        runFor(200)
+        assertTrue(seekBar.progress >= 2000)
     }
 
     @Test

@@ -163,45 +163,49 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
             return
         }
 
-        // Runs on the io scheduler, so fileList is cleared and refilled off the main thread before
-        // onNext touches any views.
-        val  observable: Observable<Int> = Observable.create { emitter ->
-            fileList.clear()
+        // Runs on the io scheduler into a list of its own; onNext puts it in fileList on the main
+        // thread, where the search reads fileList.
+        val  observable: Observable<MutableList<FileBean>> = Observable.create { emitter ->
+            val files = ArrayList<FileBean>()
 
             f.listFiles().forEach {
 
                 if (it.name.endsWith(".wav")){
-                    addFile(it)
+                    addFile(it, files)
                 }
             }
 
             // sort() needs FileBean to be Comparable; the order it defines is the order the list
             // is shown in.
-            fileList.sort()
+            files.sort()
 
             // Only one value is emitted, and onComplete is never called; onNext alone drives the
             // UI update.
-            emitter.onNext(1)
+            emitter.onNext(files)
         }
 
-        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :Observer<Int>{
-            override fun onNext(t: Int) {
+        observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :Observer<MutableList<FileBean>>{
+            override fun onNext(t: MutableList<FileBean>) {
                 loadingView.visibility = View.GONE
+                fileList.clear()
+                fileList.addAll(t)
 
                 if (isFinishing){
                     d!!.dispose()
                 }
 
-                // With no .wav files the adapter keeps its old data and only the empty view is
-                // shown.
+                // With no .wav files the list empties and the empty view shows; with files it hides.
                 if (fileList.isEmpty()){
                     nofile.visibility = View.VISIBLE
                 }else {
-                    madapter!!.replaceData(fileList)
+                    nofile.visibility = View.GONE
                 }
+                madapter!!.replaceData(fileList)
             }
 
             override fun onError(e: Throwable) {
+                loadingView.visibility = View.GONE
+                nofile.visibility = View.VISIBLE
             }
 
             var d: Disposable? = null
@@ -219,7 +223,7 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
 
     }
 
-    private fun addFile(f:File){
+    private fun addFile(f:File, files: MutableList<FileBean>){
 
 
         val duringLong = FileUtils.getMediaFileDuring(f.toString())
@@ -231,7 +235,7 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
         val bean = FileBean(f.name,duringLong,f.path,f.lastModified(),FileUtils.getFlagList(flagFile).size)
 
 
-        fileList.add(bean)
+        files.add(bean)
 
     }
 

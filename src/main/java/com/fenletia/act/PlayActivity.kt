@@ -86,7 +86,8 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
         super.onDestroy()
     }
 
-    private var duration: Int = 0
+    /** Milliseconds per wave bar; without a wave file, or one with no bars, it stays 100. */
+    private var duration: Int = 100
     private fun getHeights() {
         var path = fileBean!!.path!!
         // The side files share the audio file's base name, e.g. "a.wav" gives "a.wave" and
@@ -102,7 +103,7 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
             findViewById<TextView>(R.id.tvQuality).text = wave?.sample
             // This is the milliseconds of playback per wave bar, e.g. 60000 ms over 600 bars gives
             // 100 ms. The timer ticks at this period, so each tick adds one bar.
-            duration = player!!.duration / waveList.size
+            if (waveList.isNotEmpty()) duration = player!!.duration / waveList.size
         }
     }
 
@@ -251,6 +252,7 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
         // start.
         if (isPlayFinish) {
             isPlayFinish = false
+            curWaveList.clear()
             findViewById<AudioPlayWaveView1>(R.id.waveView).resetView()
         }
         findViewById<ImageView>(R.id.btnPlay).setImageResource(R.mipmap.icon_pause)
@@ -366,7 +368,7 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
         pos = progress / duration
         curWaveList.clear()
         if (pos >= waveList.size) {
-            pos = waveList.size - 1
+            pos = maxOf(waveList.size - 1, 0)
         }
         curWaveList.addAll(waveList.subList(0, pos))
     }

@@ -32,7 +32,7 @@ object FileUtils {
     fun getMediaFileDuring(mUri: String?): Long {
         val retriever = MediaMetadataRetriever()
         retriever.setDataSource(mUri)
-        return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
+        return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong().also { retriever.release() }
     }
 
     @Throws(IOException::class)

@@ -34,9 +34,9 @@ open class AudioWaveView @JvmOverloads constructor(context: Context, attrs: Attr
         invalidate()
     }
 
+    /** Clears the bars; the flags stay marked. */
     fun resetView() {
         heights = emptyList()
-        flags = emptyList()
         invalidate()
     }
 

@@ -25,6 +25,8 @@ class InputDialog : DialogFragment(), View.OnClickListener {
         setStyle(STYLE_NO_TITLE, R.style.bran_online_supervise_dialog)
         // Back and outside touches do not close the dialog.
         isCancelable = false
+        // Restored after its screen was recreated, the dialog has lost its listener: it closes.
+        if (listener == null) dismiss()
     }
 
     override fun onCreateView(
@@ -67,8 +69,8 @@ class InputDialog : DialogFragment(), View.OnClickListener {
     fun show(fm: FragmentManager?, listener: DialogButtonClickedListener) {
         val ft: FragmentTransaction? = fm?.beginTransaction()
         ft?.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        super.show(fm, "")
         this.listener = listener
+        super.show(ft, "")
     }
 
     override fun onClick(v: View?) {
