@@ -19,6 +19,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -32,12 +33,10 @@ class MainActivityTest {
     @After
     fun close() = closeStarted()
 
-    private fun recording(): MainActivity {
+    private fun recording(): ActivityController<MainActivity> {
         grantRecording()
         feedMic(20000)
-        val main = start(MainActivity::class.java)
-        main.click(R.id.imgStartRecord)
-        return main
+        return launch(MainActivity::class.java).also { it.get().click(R.id.imgStartRecord) }
     }
 
     private fun MainActivity.icon() = shadowOf(findViewById<ImageView>(R.id.imgStartRecord).drawable).createdFromResId
@@ -48,7 +47,7 @@ class MainActivityTest {
 
     @Test
     fun recordCountsTimeGrowsTheWaveAndPauses() {
-        val main = recording()
+        val main = recording().get()
         runFor(1500)
         val time = main.findViewById<TextView>(R.id.tvRecordTime)
         assertTrue(time.text.toString() in listOf("00:00:01", "00:00:02"))
@@ -115,7 +114,7 @@ class MainActivityTest {
 
     @Test
     fun completeAsksANameChecksItAndSaves() {
-        val main = recording()
+        val main = recording().get()
         runFor(500)
         main.click(R.id.btnComplete)
         assertNull(main.dialog<InputDialog>())
@@ -164,10 +163,7 @@ class MainActivityTest {
 
     @Test
     fun aNameDialogOutlivingItsScreenCloses() {
-        grantRecording()
-        feedMic(20000)
-        val main = launch(MainActivity::class.java)
-        main.get().click(R.id.imgStartRecord)
+        val main = recording()
         runFor(1100)
         main.get().click(R.id.btnComplete)
         assertTrue(main.get().dialog<InputDialog>()!!.isAdded)
