@@ -256,8 +256,8 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
     override fun onClick(v: View?) {
 
         when (v!!.id){
-            com.pen.recorder.R.id.btnTilteLeft -> finish()
-            com.pen.recorder.R.id.btnSearch -> {
+            R.id.btnTilteLeft -> finish()
+            R.id.btnSearch -> {
                 searchTitle.visibility = View.VISIBLE
                 nofile.visibility = View.GONE
                 etSearch.requestFocus()
@@ -265,7 +265,7 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
                 inputMethodManager.showSoftInput(etSearch,InputMethodManager.RESULT_SHOWN)
             }
 
-            com.pen.recorder.R.id.btnCloseSearch -> {
+            R.id.btnCloseSearch -> {
                 searchTitle.visibility = View.GONE
                 madapter!!.replaceData(fileList)
                 // This also fires afterTextChanged, which may show noSearchFile for an empty list.

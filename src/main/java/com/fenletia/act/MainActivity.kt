@@ -101,14 +101,14 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseQuickAdapter.OnIt
 
     override fun onClick(p0: View?) {
         when (p0?.id) {
-            com.pen.recorder.R.id.btnTilteLeft -> {
+            R.id.btnTilteLeft -> {
                 if (imgMenu.isEnabled) {
                     startAct(this@MainActivity, MoreActivity::class.java)
                     overridePendingTransition(R.anim.act_in, R.anim.act_no_anim)
                 }
             }
 
-            com.pen.recorder.R.id.imgStartRecord -> {
+            R.id.imgStartRecord -> {
                 // With no active take this starts a new one; otherwise the button toggles pause
                 // and resume.
                 if (isRecordFinished) {
@@ -118,17 +118,17 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseQuickAdapter.OnIt
                 }
             }
 
-            com.pen.recorder.R.id.btnHis -> {
+            R.id.btnHis -> {
                 if (imgHis.isEnabled) {
                     startAct(this@MainActivity, FileListActivity::class.java)
                 }
             }
 
-            com.pen.recorder.R.id.btnComplete -> {
+            R.id.btnComplete -> {
                 showCompleteDialog()
             }
 
-            com.pen.recorder.R.id.btnAddFlag -> {
+            R.id.btnAddFlag -> {
                 addFlag()
             }
         }

@@ -77,18 +77,18 @@ class MoreActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
     override fun onClick(v: View?) {
 
         when (v?.id) {
-            com.pen.recorder.R.id.btnTilteLeft -> {
+            R.id.btnTilteLeft -> {
                 finish()
                 overridePendingTransition(0, R.anim.act_out)
             }
 
-            com.pen.recorder.R.id.btnHD -> {
+            R.id.btnHD -> {
                 setSeleceView(AudioSampleRate.HZ_48000.sampleRate)
             }
-            com.pen.recorder.R.id.btnStand -> {
+            R.id.btnStand -> {
                 setSeleceView(AudioSampleRate.HZ_22050.sampleRate)
             }
-            com.pen.recorder.R.id.btnSP -> {
+            R.id.btnSP -> {
                 setSeleceView(AudioSampleRate.HZ_8000.sampleRate)
             }
         }

@@ -135,15 +135,15 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
 
     override fun onClick(p0: View?) {
         when (p0?.id) {
-            com.pen.recorder.R.id.btnTilteLeft ->
+            R.id.btnTilteLeft ->
                 finish()
-            com.pen.recorder.R.id.btnEdit ->
+            R.id.btnEdit ->
                 editFileName()
-            com.pen.recorder.R.id.btnDelete ->
+            R.id.btnDelete ->
                 doDelete()
-            com.pen.recorder.R.id.btnPlay ->
+            R.id.btnPlay ->
                 togglePlaying()
-            com.pen.recorder.R.id.btnShare ->
+            R.id.btnShare ->
                 shareAudio()
         }
     }

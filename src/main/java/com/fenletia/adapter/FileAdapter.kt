@@ -14,7 +14,7 @@ class FileAdapter : BaseQuickAdapter<FileBean, BaseViewHolder>(R.layout.item_rv_
         // A null helper or item throws here. flagNum is turned into a string so setText does not
         // read it as a resource id.
         helper!!
-            .setText(com.pen.recorder.R.id.tvFileDuration, ms2str(item!!.duration))
+            .setText(R.id.tvFileDuration, ms2str(item!!.duration))
             .setText(R.id.tvFileName, item.name)
             .setText(R.id.tvFileDate, getYmdhms(item.modifiedDate))
             .setText(R.id.tvFlagNum, "" + item.flagNum)

@@ -14,9 +14,9 @@ class FlagAdapter(var showDelete: Boolean) : BaseQuickAdapter<String, BaseViewHo
         helper?.setText(R.id.tvFlagTime, ms2str(item!!.toLong()))
         // Without delete, the button is hidden rather than just left without a listener.
         if (showDelete) {
-            helper?.addOnClickListener(com.pen.recorder.R.id.btnDelete)
+            helper?.addOnClickListener(R.id.btnDelete)
         } else {
-            (helper!!.getView<ImageView>(com.pen.recorder.R.id.btnDelete)).visibility = View.GONE
+            (helper!!.getView<ImageView>(R.id.btnDelete)).visibility = View.GONE
         }
         // Numbering is 1-based: position 0 shows "1".
         helper?.setText(R.id.tvFlagNo, "" + (helper!!.adapterPosition + 1))

@@ -79,13 +79,13 @@ class InputDialog : DialogFragment(), View.OnClickListener {
         val viewToken = view!!.findViewById<EditText>(R.id.etFileName).windowToken
         imm.hideSoftInputFromWindow(viewToken, 0) //隐藏键盘
         when (v?.id) {
-            com.pen.recorder.R.id.btnRecord -> {
+            R.id.btnRecord -> {
                 // The dialog is dismissed before the callback, which always receives an empty
                 // string.
                 dismiss()
                 listener?.onLeftButtonClick("")
             }
-            com.pen.recorder.R.id.btnSave -> {
+            R.id.btnSave -> {
                 val input = view!!.findViewById<EditText>(R.id.etFileName).text.toString()
                 // Save never dismisses here; the listener gets the raw text only after every check
                 // passes, and a failed check leaves the dialog open with a toast.
