@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.fenletia.act.FileListActivity
 import com.fenletia.act.PlayActivity
 import com.fenletia.utils.FileUtils
-import com.fenletia.widgets.AudioPlayWaveView1
+import com.fenletia.widgets.AudioPlayWaveView
 import com.fenletia.widgets.CommandDialog
 import com.fenletia.widgets.InputDialog
 import org.junit.After
@@ -51,7 +51,7 @@ class PlayActivityTest {
 
     private fun PlayActivity.icon() = shadowOf(findViewById<ImageView>(R.id.btnPlay).drawable).createdFromResId
 
-    private fun PlayActivity.bars() = findViewById<AudioPlayWaveView1>(R.id.waveView).drawn("heights").size
+    private fun PlayActivity.bars() = findViewById<AudioPlayWaveView>(R.id.waveView).drawn("heights").size
 
     private fun side(name: String) = listOf("wav", "wave", "flag").map { File(FileUtils.wavePath, "$name.$it").exists() }
 
@@ -63,7 +63,7 @@ class PlayActivityTest {
         assertEquals("标准", play.text(R.id.tvQuality))
         val flags = play.findViewById<RecyclerView>(R.id.flagRv)
         assertEquals(listOf("00:00:01", "00:00:02"), rows(flags, R.id.tvFlagTime))
-        assertEquals(listOf(10, 20), play.findViewById<AudioPlayWaveView1>(R.id.waveView).drawn("flags"))
+        assertEquals(listOf(10, 20), play.findViewById<AudioPlayWaveView>(R.id.waveView).drawn("flags"))
 
         play.click(R.id.btnPlay)
         assertEquals(R.mipmap.icon_pause, play.icon())
@@ -87,7 +87,7 @@ class PlayActivityTest {
         play.click(R.id.btnPlay)
         runFor(300)
         assertTrue(play.bars() in 1..5)
-        assertEquals(listOf(10, 20), play.findViewById<AudioPlayWaveView1>(R.id.waveView).drawn("flags"))
+        assertEquals(listOf(10, 20), play.findViewById<AudioPlayWaveView>(R.id.waveView).drawn("flags"))
 
         flags.getChildAt(0).performClick()
         assertEquals(10, play.bars())

@@ -23,7 +23,7 @@ import com.fenletia.event.RefreshListEvent
 import com.fenletia.utils.FileUtils
 import com.fenletia.utils.ms2str
 import com.fenletia.utils.showToast
-import com.fenletia.widgets.AudioPlayWaveView1
+import com.fenletia.widgets.AudioPlayWaveView
 import com.fenletia.widgets.CommandDialog
 import com.fenletia.widgets.InputDialog
 
@@ -129,7 +129,7 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
                 // example, a flag at 2500 ms with 100 ms per bar lands on bar 25.
                 flagPosList.add((i.toLong() / duration).toInt())
             }
-            findViewById<AudioPlayWaveView1>(R.id.waveView).setFlags(flagPosList)
+            findViewById<AudioPlayWaveView>(R.id.waveView).setFlags(flagPosList)
         }
     }
 
@@ -253,7 +253,7 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
         if (isPlayFinish) {
             isPlayFinish = false
             curWaveList.clear()
-            findViewById<AudioPlayWaveView1>(R.id.waveView).resetView()
+            findViewById<AudioPlayWaveView>(R.id.waveView).resetView()
         }
         findViewById<ImageView>(R.id.btnPlay).setImageResource(R.mipmap.icon_pause)
         try {
@@ -329,7 +329,7 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
                     } else {
                         curWaveList.add(waveList.get(pos))
                     }
-                    findViewById<AudioPlayWaveView1>(R.id.waveView).setHeights(curWaveList)
+                    findViewById<AudioPlayWaveView>(R.id.waveView).setHeights(curWaveList)
                     val position = player!!.currentPosition
                     findViewById<SeekBar>(R.id.seekBar).progress = position
                     findViewById<TextView>(R.id.tvPlayTime).text = position.ms2str()
