@@ -226,13 +226,13 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
     private fun addFile(f:File, files: MutableList<FileBean>){
 
 
-        val duringLong = FileUtils.getMediaFileDuring(f.toString())
+        val duration = FileUtils.getMediaFileDuration(f.toString())
 
         // The flag file sits in the same directory, named from FileUtils.getFileName(f) plus
         // ".flag"; the bean stores how many flags it holds.
         val flagFile = "${f.parent}/${FileUtils.getFileName(f)}.flag"
 
-        val bean = FileBean(f.name,duringLong,f.path,f.lastModified(),FileUtils.getFlagList(flagFile).size)
+        val bean = FileBean(f.name,duration,f.path,f.lastModified(),FileUtils.getFlagList(flagFile).size)
 
 
         files.add(bean)

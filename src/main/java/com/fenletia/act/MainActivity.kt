@@ -67,8 +67,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseQuickAdapter.OnIt
         mainView.isLongClickable = true
     }
 
-    override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-        return mGestureDetector.onTouchEvent(p1)
+    override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+        return mGestureDetector.onTouchEvent(event)
     }
 
     override fun onResume() {
@@ -99,8 +99,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseQuickAdapter.OnIt
         madapter?.setOnItemChildClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.btnTilteLeft -> {
                 if (imgMenu.isEnabled) {
                     startAct(this@MainActivity, MoreActivity::class.java)

@@ -64,7 +64,7 @@ class MoreActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
 
         // Restores the saved rate on open. Since selType starts at 0, a nonzero saved rate passes
         // the equality check and is written back once.
-        setSeleceView(SpUtils.getSampleRate())
+        setSelectView(SpUtils.getSampleRate())
 
         mGestureDetector = GestureDetector(this, myGestureListener)
         val moreView = findViewById<LinearLayout>(R.id.moreView)
@@ -83,18 +83,18 @@ class MoreActivity : BaseActivity(), View.OnClickListener, View.OnTouchListener 
             }
 
             R.id.btnHD -> {
-                setSeleceView(AudioSampleRate.HZ_48000.sampleRate)
+                setSelectView(AudioSampleRate.HZ_48000.sampleRate)
             }
             R.id.btnStand -> {
-                setSeleceView(AudioSampleRate.HZ_22050.sampleRate)
+                setSelectView(AudioSampleRate.HZ_22050.sampleRate)
             }
             R.id.btnSP -> {
-                setSeleceView(AudioSampleRate.HZ_8000.sampleRate)
+                setSelectView(AudioSampleRate.HZ_8000.sampleRate)
             }
         }
     }
 
-    private fun setSeleceView(type: Int) {
+    private fun setSelectView(type: Int) {
         // Re-selecting the current rate does nothing, so nothing is saved or redrawn.
         if (selType == type) {
             return

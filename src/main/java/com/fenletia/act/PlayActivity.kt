@@ -70,8 +70,8 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
         findViewById<SeekBar>(R.id.seekBar).max = player!!.duration
         findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(this)
         initRv()
-        val fang = Typeface.createFromAsset(assets, "font.ttf")
-        findViewById<TextView>(R.id.tvPlayTime).typeface = fang
+        val tf = Typeface.createFromAsset(assets, "font.ttf")
+        findViewById<TextView>(R.id.tvPlayTime).typeface = tf
         // getHeights must run before getFlags, because flag positions are divided by the per-bar
         // duration that getHeights computes.
         getHeights()
@@ -133,8 +133,8 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
         }
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(v: View?) {
+        when (v?.id) {
             R.id.btnTilteLeft ->
                 finish()
             R.id.btnEdit ->
@@ -340,25 +340,25 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
 
 
     //-------MediaPlayer.OnCompletionListener---------
-    override fun onCompletion(p0: MediaPlayer?) {
+    override fun onCompletion(mp: MediaPlayer?) {
         stopTimer()
         pos = 0
         findViewById<ImageView>(R.id.btnPlay).setImageResource(R.mipmap.icon_play)
         isPlayFinish = true
         // The bar is pinned to the full length, because currentPosition may stop short of it.
-        findViewById<SeekBar>(R.id.seekBar).progress = p0!!.duration
-        findViewById<TextView>(R.id.tvPlayTime).text = p0.duration.ms2str()
+        findViewById<SeekBar>(R.id.seekBar).progress = mp!!.duration
+        findViewById<TextView>(R.id.tvPlayTime).text = mp.duration.ms2str()
     }
 
 
     //-------------SeekBar.OnSeekBarChangeListener--------------
-    override fun onProgressChanged(p0: SeekBar?, p1: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         // Only user drags seek. The timer's own progress updates arrive with fromUser false and
         // are ignored.
-        if (p2 && isPlayed) {
-            player!!.seekTo(p1)
-            findViewById<TextView>(R.id.tvPlayTime).text = p1.ms2str()
-            seekView(p1)
+        if (fromUser && isPlayed) {
+            player!!.seekTo(progress)
+            findViewById<TextView>(R.id.tvPlayTime).text = progress.ms2str()
+            seekView(progress)
         }
     }
 
@@ -375,14 +375,14 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
 
     private var isPlayed = false
 
-    override fun onStartTrackingTouch(p0: SeekBar?) {
+    override fun onStartTrackingTouch(seekBar: SeekBar?) {
         // Playback pauses while the thumb is dragged and resumes on release. Before the first
         // play, a drag only moves the thumb.
         if (!isPlayed) return
         pausePlaying()
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar?) {
+    override fun onStopTrackingTouch(seekBar: SeekBar?) {
         if (!isPlayed) return
         isPlayFinish = false
         startPlaying()

@@ -73,7 +73,7 @@ class SplashActivity : BaseActivity(), SplashADListener {
      * 开屏广告素材加载成功后，倒计时到**毫秒时候的回调(单位：毫秒)
      */
 
-    override fun onADTick(p0: Long) {
+    override fun onADTick(millisUntilFinished: Long) {
 
     }
 

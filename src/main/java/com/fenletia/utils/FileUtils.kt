@@ -29,9 +29,9 @@ object FileUtils {
             return "" + file.absolutePath
         }
 
-    fun getMediaFileDuring(mUri: String?): Long {
+    fun getMediaFileDuration(path: String?): Long {
         val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(mUri)
+        retriever.setDataSource(path)
         return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong().also { retriever.release() }
     }
 
