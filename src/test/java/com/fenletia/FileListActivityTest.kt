@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 
-/** Jobs 6, 7 and 8: the recordings list, its search, and swipe to delete. */
+/** The recordings list, its search, and swipe to delete. */
 @RunWith(RobolectricTestRunner::class)
 class FileListActivityTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Job 1: the launcher asks for its permissions, then opens the main screen or the settings page. */
+/** The launcher asks for its permissions, then opens the main screen or the settings page. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
 

@@ -26,7 +26,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Jobs 2, 3, 4 and 13: record, flags, finish and save, leave. */
+/** Record, flags, finish and save, leave. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

@@ -20,7 +20,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** Job 5: the sound quality is picked on the More screen, kept, shown and recorded with. */
+/** The sound quality is picked on the More screen, kept, shown and recorded with. */
 @RunWith(RobolectricTestRunner::class)
 class MoreActivityTest {
 

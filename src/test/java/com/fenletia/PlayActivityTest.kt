@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
-/** Jobs 9 to 12: a tapped row plays, and is renamed, deleted or shared from the play screen. */
+/** A tapped row plays, and is renamed, deleted or shared from the play screen. */
 @RunWith(RobolectricTestRunner::class)
 class PlayActivityTest {
 
