@@ -147,11 +147,7 @@ class FileListActivity : BaseActivity(), View.OnClickListener, TextWatcher, Swip
     private fun getFiles() {
 
         loadingView.visibility = View.VISIBLE
-        val wavepath = FileUtils.wavePath
-
-
-
-        val f = File(wavepath)
+        val f = File(FileUtils.wavePath)
 
         // A missing recordings directory shows the empty state without starting the background
         // load.

@@ -426,9 +426,8 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseQuickAdapter.OnIt
      * branch and gives 15 * 35 = 525.
      */
     private fun getTranslateWaveHeight(rowHeight: Double): Double {
-        var height = rowHeight
         val offset = 55.0
-        height = when {
+        return when {
             rowHeight >= offset + 0 && rowHeight < offset + 5 -> 2 * (rowHeight - offset)
             rowHeight >= offset + 5 && rowHeight < offset + 10 -> 3 * (rowHeight - offset)
             rowHeight >= offset + 10 && rowHeight < offset + 15 -> 4 * (rowHeight - offset)
@@ -438,7 +437,6 @@ class MainActivity : BaseActivity(), View.OnClickListener, BaseQuickAdapter.OnIt
             rowHeight >= offset + 28 && rowHeight < offset + 30 -> 9 * (rowHeight - offset)
             else -> 15 * (rowHeight - offset)
         }
-        return height
     }
 
     private var volDatas = mutableListOf<Double>()

@@ -211,12 +211,11 @@ class PlayActivity : BaseActivity(), View.OnClickListener, MediaPlayer.OnComplet
         if (!file.exists()) return
         // The renamed audio file always ends in ".wav", whatever its old extension was.
         val target = File(file.parent + "/" + newName + ".wav")
-        val result = file.renameTo(target)
-        if (result) {
+        if (file.renameTo(target)) {
             //重命名成功 ， 刷新界面
             findViewById<TextView>(R.id.tvTitle).text = target.name
             // The path is updated so that later share and rename calls use the new file.
-            fileBean!!.path = "" + target.path
+            fileBean!!.path = target.path
             //先 flag 后 wave
             val flag = File(file.parent + "/" + FileUtils.getFileName(file) + ".flag")
             if (flag.exists()) {

@@ -26,7 +26,7 @@ object FileUtils {
             if (!file.exists()) {
                 file.mkdirs()
             }
-            return "" + file.absolutePath
+            return file.absolutePath
         }
 
     fun getMediaFileDuration(path: String?): Long {

@@ -39,18 +39,18 @@ class InputDialog : DialogFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.view!!.findViewById<TextView>(R.id.btnSave).setOnClickListener(this)
-        this.view!!.findViewById<TextView>(R.id.btnRecord).setOnClickListener(this)
+        view.findViewById<TextView>(R.id.btnSave).setOnClickListener(this)
+        view.findViewById<TextView>(R.id.btnRecord).setOnClickListener(this)
         val content: String? = arguments?.getString("content")
-        this.view!!.findViewById<EditText>(R.id.etFileName).setText(content)
+        view.findViewById<EditText>(R.id.etFileName).setText(content)
         //修改选择范围
-        this.view!!.findViewById<EditText>(R.id.etFileName).setSelection(content?.length ?: 0)
+        view.findViewById<EditText>(R.id.etFileName).setSelection(content?.length ?: 0)
 
-        this.view!!.findViewById<TextView>(R.id.tvTitle).text =
+        view.findViewById<TextView>(R.id.tvTitle).text =
             arguments?.getString("title") ?: "保存录音"
-        this.view!!.findViewById<TextView>(R.id.btnRecord).text =
+        view.findViewById<TextView>(R.id.btnRecord).text =
             arguments?.getString("leftBtn") ?: "继续录音"
-        this.view!!.findViewById<TextView>(R.id.btnSave).text =
+        view.findViewById<TextView>(R.id.btnSave).text =
             arguments?.getString("rightBtn") ?: "保存"
     }
 
